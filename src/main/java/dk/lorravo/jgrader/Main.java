@@ -350,15 +350,14 @@ public class Main {
           final Path relPath = workingDir.relativize(f);
           logger.info("Zipping: " + relPath);
           final Path zipFilePath = fs.getPath("/").resolve(relPath.toString());
-          // Files.walk yields a directory before its contents, so parents exist in the ZIP before
-          // files are copied in.
+          // The folders above an entry are made first; a folder already in the ZIP, as when two
+          // hand-in entries overlap, is no error.
           if (Files.isDirectory(f)) {
             logger.debug("Creating ZIP directory: " + zipFilePath);
-            // createDirectory throws if that directory already exists in the ZIP, as when two
-            // hand-in entries overlap, and that exception exits the process.
-            Files.createDirectory(zipFilePath);
+            Files.createDirectories(zipFilePath);
           } else {
             logger.debug("Copying to ZIP file: " + zipFilePath);
+            Files.createDirectories(zipFilePath.getParent());
             Files.copy(f, zipFilePath, StandardCopyOption.REPLACE_EXISTING);
           }
         }

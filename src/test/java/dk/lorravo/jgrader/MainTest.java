@@ -122,10 +122,11 @@ class MainTest {
       @TempDir final Path dir, @TempDir final Path plain) throws Exception {
     write(
         dir,
-        ".jgrader/config.yml", config("handin.zip", "[src]"),
+        ".jgrader/config.yml", config("handin.zip", "[src/Hello.java, src, missing]"),
         "src/Hello.java", HELLO,
         "src/notes/todo.txt", "nothing\n");
     final String out = grade(dir, "-z");
+    assertTrue(out.contains("Unable to zip 'missing'"), out);
     try (ZipFile zip = new ZipFile(dir.resolve("handin.zip").toFile())) {
       final List<String> names = zip.stream().map(ZipEntry::getName).toList();
       assertTrue(names.containsAll(List.of("src/Hello.java", "src/notes/todo.txt")), names.toString());
