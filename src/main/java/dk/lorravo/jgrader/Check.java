@@ -111,13 +111,16 @@ class Check {
       Cmdline cli, Check check, String reportDirName, Logger logger)
       throws IOException, InterruptedException {
 
+    // The compiler and the program run in the working directory, and paths resolve against it:
+    final Path workingDir = Paths.get(cli.workingDir).toAbsolutePath();
+
     // Delete any files scheduled for cleanup:
     if (check.cleanFiles != null) {
-      // Paths here resolve against the JVM's current directory, not the report directory, and the
+      // Paths here resolve against the working directory, not the report directory, and the
       // result of delete is ignored.
       for (String f : check.cleanFiles) {
         logger.debug("File scheduled for cleanup: " + f);
-        File file = new File(f);
+        File file = workingDir.resolve(f).toFile();
         if (file.exists()) {
           logger.debug("File '" + f + "' exists, deleting");
           file.delete();
@@ -151,7 +154,7 @@ class Check {
       // Perform compilation:
       final Result compileResult = Command.runCommand(
           "compile", cli.javac, compileArgs, cli.timeout, reportDirName,
-          Optional.empty(), 10, logger);
+          workingDir.toFile(), Optional.empty(), 10, logger);
 
       // If compilation failed, return a failure report:
       if (compileResult instanceof Result.Error err) {
@@ -204,8 +207,8 @@ class Check {
       // The taskId "run" makes Command write run.out and run.err into the report directory, which
       // the diff and report read below.
       final Result runResult = Command.runCommand(
-          "run", cli.java, runArgs, cli.timeout, reportDirName, optInput, 10,
-          logger);
+          "run", cli.java, runArgs, cli.timeout, reportDirName,
+          workingDir.toFile(), optInput, 10, logger);
       // A run error does not return; the output is still compared so the report can show what was
       // produced before the failure.
       if (runResult instanceof Result.Error err) {
@@ -224,8 +227,8 @@ class Check {
           new File(check.dir.toString(), check.baseFilename + ".out");
       logger.debug(
           "Checking whether file " + expectedOut.toString() + " exists...");
-      // Without a ".out" file the output is never checked, and the check ends in the final success
-      // result even if the run failed.
+      // Without a ".out" file the output is never checked, and the check fails only if the run
+      // failed.
       if (expectedOut.exists()) {
         assert (!expectedOut.isDirectory());
         logger.debug(expectedOut.toString() + " exists.  Computing diff");
@@ -284,11 +287,16 @@ class Check {
             check.isSecret);
       } else {
         logger.debug(expectedOut.toString() + " does not exist");
+        if (!errorReason.isEmpty()) {
+          return new CheckResult(
+              check.name, false, errorReason, Optional.empty(), check.isSecret);
+        }
       }
 
     }
 
-    // Reached when there is no run step, or when there is no ".out" file to compare with.
+    // Reached when there is no run step, or when the run succeeded with no ".out" file to compare
+    // with.
     return new CheckResult(
         check.name, true, "Completed without errors",
         Optional.empty(),

@@ -23,8 +23,8 @@ class Command {
   private static Random random = new Random();
 
   /**
-   * Runs cmd followed by args, writing stdout to "<taskId>.out" and stderr to "<taskId>.err" in
-   * tmpDir, overwritten on each attempt. At least one attempt is always made only if retries is
+   * Runs cmd followed by args in workDir, writing stdout to "<taskId>.out" and stderr to
+   * "<taskId>.err" in tmpDir, overwritten on each attempt. At least one attempt is always made only if retries is
    * above zero; with zero the loop is skipped and Ok is returned without running anything.
    */
   static Result runCommand(
@@ -33,6 +33,7 @@ class Command {
       List<String> args,
       int timeout,
       String tmpDir,
+      File workDir,
       Optional<File> input,
       int retries,
       Logger logger)
@@ -50,7 +51,10 @@ class Command {
     // Prepare the process builder, redirecting the subprocess output to files
     // Keep the process builder in case we need to run it again (retry)
     final ProcessBuilder pbBase =
-        new ProcessBuilder(cmdArgs).redirectOutput(stdOut).redirectError(stdErr);
+        new ProcessBuilder(cmdArgs)
+            .directory(workDir)
+            .redirectOutput(stdOut)
+            .redirectError(stdErr);
     // ...redirect input too, if needed;
     final ProcessBuilder pb =
         (input.isPresent()) ? pbBase.redirectInput(input.get()) : pbBase;

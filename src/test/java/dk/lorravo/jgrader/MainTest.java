@@ -144,6 +144,42 @@ class MainTest {
     assertTrue(grade(dir, "-h").contains("Usage: ./grade"));
     assertFalse(Files.exists(dir.resolve("grading")));
   }
+
+  @Test
+  void failedRunWithoutOutFails(@TempDir final Path dir) throws Exception {
+    assessment(dir);
+    write(
+        dir,
+        "src/Crash.java",
+        "public class Crash { public static void main(String[] a) { System.exit(3); } }",
+        ".jgrader/01-compile.json",
+        "{\"name\": \"Compile\", \"compileArgs\": [\"src/Hello.java\", \"src/Crash.java\"]}",
+        ".jgrader/03-bob.json", "{\"name\": \"Bob\", \"runArgs\": [\"Crash\"]}");
+    Files.delete(dir.resolve(".jgrader/02-ann.out"));
+    Files.delete(dir.resolve(".jgrader/03-bob.out"));
+    final String out = grade(dir);
+    assertTrue(out.contains("Ann: PASSED\nCompleted without errors"), out);
+    assertTrue(out.contains("Bob: FAILED\nExited with error code 3\n"), out);
+    assertTrue(out.contains("Correctness: 66%"), out);
+  }
+
+  @Test
+  void workingDirectoryOption(@TempDir final Path dir, @TempDir final Path cwd) throws Exception {
+    assessment(dir);
+    write(
+        dir,
+        ".jgrader/02-ann.json",
+        "{\"name\": \"Ann\", \"runArgs\": [\"Hello\"], \"cleanFiles\": [\"junk.txt\"]}",
+        "junk.txt", "",
+        // The program prints whether it runs in the working directory:
+        "src/Hello.java", HELLO.replace("\"Hello, \"", "new java.io.File(\"src\").exists()"));
+    write(cwd, "junk.txt", "");
+    write(dir, ".jgrader/02-ann.out", "trueAnn\n");
+    final String out = grade(cwd, "-w", dir.toString());
+    assertTrue(out.contains("Compile: PASSED") && out.contains("Ann: PASSED"), out);
+    assertFalse(Files.exists(dir.resolve("junk.txt")));
+    assertTrue(Files.exists(cwd.resolve("junk.txt")));
+  }
 }
 
 //////////////////////////////////////////////////////////////////////
