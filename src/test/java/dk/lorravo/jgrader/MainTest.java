@@ -170,11 +170,11 @@ class MainTest {
         dir,
         ".jgrader/02-ann.json",
         "{\"name\": \"Ann\", \"runArgs\": [\"Hello\"], \"cleanFiles\": [\"junk.txt\"]}",
+        ".jgrader/02-ann.out", "trueAnn\n",
         "junk.txt", "",
         // The program prints whether it runs in the working directory:
         "src/Hello.java", HELLO.replace("\"Hello, \"", "new java.io.File(\"src\").exists()"));
     write(cwd, "junk.txt", "");
-    write(dir, ".jgrader/02-ann.out", "trueAnn\n");
     final String out = grade(cwd, "-w", dir.toString());
     assertTrue(out.contains("Compile: PASSED") && out.contains("Ann: PASSED"), out);
     assertFalse(Files.exists(dir.resolve("junk.txt")));
