@@ -90,7 +90,8 @@ class Command {
         // retry the same command after a delay.
         if (proc.exitValue() == 1 && retries > 1 &&
             Files
-                .lines(Paths.get(stdErr.getAbsolutePath()))
+                .readAllLines(Paths.get(stdErr.getAbsolutePath()))
+                .stream()
                 .anyMatch(s -> s
                     .contains(
                         "java.lang.OutOfMemoryError: unable to create native thread")))
@@ -102,8 +103,7 @@ class Command {
           retries -= 1;
           continue;
         }
-        // Stderr is read lazily here, so the file must still exist when the caller consumes the
-        // details stream.
+        // Stderr is read here in full, so the details stream holds no open file.
         final Stream<String> details =
             Stream
                 .concat(
@@ -114,7 +114,7 @@ class Command {
                         .stream(),
                     Stream
                         .concat(
-                            Files.lines(Paths.get(stdErr.getAbsolutePath())),
+                            Files.readAllLines(Paths.get(stdErr.getAbsolutePath())).stream(),
                             Arrays
                                 .asList(
                                     "------------------ Error output ends " +

@@ -84,8 +84,10 @@ public class Report {
     public void render(File out) throws IOException {
         // The template is read from the classpath, and bytes are decoded and written with the
         // platform default charset.
-        InputStream tplStream = this.getClass().getClassLoader().getResourceAsStream("report.html.tpl");
-        var tpl = new String(tplStream.readAllBytes());
+        final String tpl;
+        try (InputStream tplStream = this.getClass().getClassLoader().getResourceAsStream("report.html.tpl")) {
+            tpl = new String(tplStream.readAllBytes());
+        }
 
         // Every argument and input line is HTML-escaped before wrapping; an empty list or absent
         // input renders a marker span instead.
@@ -99,7 +101,7 @@ public class Report {
 
         var htmlInput =
             this.optInput.isPresent()
-                ? Files.lines(this.optInput.get().toPath())
+                ? Files.readAllLines(this.optInput.get().toPath()).stream()
                 .map(StringEscapeUtils::escapeHtml4)
                 .collect(Collectors.joining("<br>\n"))
                 : "<span class=\"noinput\"></span>";
