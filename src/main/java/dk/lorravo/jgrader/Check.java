@@ -139,7 +139,7 @@ class Check {
                   // "Hardcoded" args that we always pass to the compiler
                   Arrays
                       .asList(
-                          "-J-Xmx" + cli.maxJvmStackSize,
+                          "-J-Xmx" + cli.maxJvmHeapSize,
                           "-cp",
                           reportDirName,
                           "-d",
@@ -182,7 +182,7 @@ class Check {
           Stream
               .concat(
                   Arrays
-                      .asList("-Xmx" + cli.maxJvmStackSize, "-cp", reportDirName)
+                      .asList("-Xmx" + cli.maxJvmHeapSize, "-cp", reportDirName)
                       .stream(),
                   check.runArgs.stream()
                   )

@@ -54,14 +54,11 @@ public class Cmdline {
       description = "Java virtual machine executable. (Default: java)")
   String java = "java";
 
-  /**
-   * The value is passed as "-Xmx" to the JVM and as "-J-Xmx" to javac, so it bounds heap size, not
-   * stack size.
-   */
+  /** The value is passed as "-Xmx" to the JVM and as "-J-Xmx" to javac. */
   @picocli.CommandLine.Option(
       names = {"-x", "--max-java-heap-size"},
       description = "Maximum heap size for the Java virtual machine. (Default: 128m)")
-  String maxJvmStackSize = "128m";
+  String maxJvmHeapSize = "128m";
 
   @picocli.CommandLine.Option(
       names = {"-v", "--verbose"},
