@@ -45,8 +45,7 @@ public class Report {
             var tag = r.getTag();
             switch (tag) {
                 case CHANGE: {
-                    var dc = new DiffLine("" + leftPos, r.getOldLine(), "orig", "" + rightPos, r.getNewLine(), "different");
-                    this.diff.add(dc);
+                    this.diff.add(new DiffLine("" + leftPos, r.getOldLine(), "orig", "" + rightPos, r.getNewLine(), "different"));
                     leftPos++;
                     rightPos++;
                     break;
@@ -54,14 +53,12 @@ public class Report {
                 // A line present only in the original output gets a blank right side marked
                 // "missing".
                 case DELETE: {    
-                    var dd = new DiffLine("" + leftPos, r.getOldLine(), "orig", "", "", "missing");
-                    this.diff.add(dd);
+                    this.diff.add(new DiffLine("" + leftPos, r.getOldLine(), "orig", "", "", "missing"));
                     leftPos++;
                     break;
                 }
                 case EQUAL: {
-                    var de = new DiffLine("" + leftPos, r.getOldLine(), "orig", "" + rightPos, r.getNewLine(), "equal");
-                    this.diff.add(de);
+                    this.diff.add(new DiffLine("" + leftPos, r.getOldLine(), "orig", "" + rightPos, r.getNewLine(), "equal"));
                     leftPos++;
                     rightPos++;
                     break;
@@ -69,8 +66,7 @@ public class Report {
                 // A line present only in the produced output gets an "empty" left side with no
                 // number.
                 case INSERT: {
-                    var di = new DiffLine("", "", "empty", "" + rightPos, r.getNewLine(), "different");
-                    this.diff.add(di);
+                    this.diff.add(new DiffLine("", "", "empty", "" + rightPos, r.getNewLine(), "different"));
                     rightPos++;
                     break;
                 }
@@ -117,7 +113,7 @@ public class Report {
         st.add("errorReason", StringEscapeUtils.escapeHtml4(this.errorReason));
         st.add("stderr",
                 this.stderr.isEmpty()
-                            ? Arrays.asList(new String[]{"<span class=\"noerrors\"></span>"})
+                            ? Arrays.asList("<span class=\"noerrors\"></span>")
                             : this.stderr.stream().map(StringEscapeUtils::escapeHtml4).collect(Collectors.toList()));
         st.add("input", htmlInput);
         st.add("diff", this.diff);
