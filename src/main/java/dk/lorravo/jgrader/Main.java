@@ -74,7 +74,7 @@ public class Main {
     final Path configFilePath = checksDir.resolve("config.yml");
     logger.debug("Loading configuration file: " + configFilePath);
     // loadConfig exits the process with code 1 if config.yml is missing or unreadable.
-    final Config config = Main.loadConfig(checksDir.resolve("config.yml"));
+    final Config config = Main.loadConfig(configFilePath);
 
     // Print a message about the grading.
     logger.info("Grading assessment '" + config.displayName + "'");
@@ -89,7 +89,7 @@ public class Main {
     // The report directory sits under the working directory, not the checks directory, and is
     // named by the second-resolution timestamp.
     final Path outputPath =
-        Paths.get(cli.workingDir, "grading", timestamp.toString());
+        Paths.get(cli.workingDir, "grading", timestamp);
     final String outputDirName = outputPath.toAbsolutePath().toString();
     final File outputDir = new File(outputDirName);
     // mkdirs fails if the directory already exists, so two runs in the same second make the second
@@ -269,12 +269,11 @@ public class Main {
   /** Load the configuration file. */
   private static Config loadConfig(Path p) {
     // Only the "/general" node of the YAML document is bound to Config.
-    final ObjectReader mapper =
+    final ObjectReader reader =
         new ObjectMapper(new YAMLFactory()).readerFor(Config.class).at(
             "/general");
     try {
-      final Config c = mapper.readValue(Files.readString(p), Config.class);
-      return c;
+      return reader.readValue(Files.readString(p), Config.class);
     } catch (IOException e) {
       e.printStackTrace();
       System.exit(1);
@@ -331,7 +330,7 @@ public class Main {
             FileSystems.newFileSystem(
                 zipfile,
                 env,
-                (ClassLoader) null)) {
+                null)) {
       for (final String c : handinContents) {
         // Obtain and check the absolute path of the files/dirs to zip:
         final Path extFilePath = workingDir.resolve(c);
