@@ -24,8 +24,8 @@ class Command {
 
   /**
    * Runs cmd followed by args in workDir, writing stdout to "<taskId>.out" and stderr to
-   * "<taskId>.err" in tmpDir, overwritten on each attempt. At least one attempt is always made
-   * only if retries is above zero; with zero the loop is skipped and Ok is returned without
+   * "<taskId>.err" in tmpDir, overwritten on each attempt. A first attempt is made only if
+   * retries is above zero; with zero the loop is skipped and Ok is returned without
    * running anything.
    */
   static Result runCommand(
